@@ -11,13 +11,11 @@ import android.content.Intent;
 import android.os.PowerManager;
 
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -126,7 +124,7 @@ public class AlarmesTest {
         JSONObject trous = Essais.calendrier(false);
         Calendar apres = Essais.jour(2, "00:00");
         trous.getJSONArray("calendrier").getJSONObject(apres.get(Calendar.MONTH))
-                .put(String.valueOf(apres.get(Calendar.DATE)), new JSONArray(Arrays.asList(Essais.LIGNE)));
+                .put(String.valueOf(apres.get(Calendar.DATE)), Essais.ligne());
         assertEquals(heure(2, "05:00"), Alarmes.prochaineAdhan(trous, heure(0, "21:00")));
         assertEquals(-1, Alarmes.prochaineAdhan(trous, heure(-1, "21:00")));
     }

@@ -48,10 +48,14 @@ final class Essais {
         JSONArray mois = new JSONArray();
         for (int m = 0; m < 12; m++) {
             JSONObject jours = new JSONObject();
-            for (int j = 1; complet && j <= 31; j++) jours.put(String.valueOf(j), new JSONArray(Arrays.asList(LIGNE)));
+            for (int j = 1; complet && j <= 31; j++) jours.put(String.valueOf(j), ligne());
             mois.put(jours);
         }
         return new JSONObject().put("calendrier", mois);
+    }
+
+    static JSONArray ligne() {
+        return new JSONArray(Arrays.asList(LIGNE));
     }
 
     /** Remplace la meta-data "alarmes" du manifeste. */
