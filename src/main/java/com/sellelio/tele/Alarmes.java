@@ -228,10 +228,10 @@ final class Alarmes {
         if (allumer) {
             PowerManager pm = (PowerManager) contexte.getSystemService(Context.POWER_SERVICE);
             @SuppressWarnings("deprecation")
-            PowerManager.WakeLock tour = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
+            PowerManager.WakeLock verrou = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "matele:reveil");
             // The timeout releases the lock after 30 s. It is never released explicitly.
-            tour.acquire(30_000);
+            verrou.acquire(30_000);
         }
         try {
             Intent intention = new Intent(contexte, MainActivity.class)
