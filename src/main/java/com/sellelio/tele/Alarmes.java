@@ -167,7 +167,7 @@ final class Alarmes {
         if (ligne == null) return;
 
         String hm = new SimpleDateFormat("HH:mm", Locale.FRANCE).format(maintenant.getTime());
-        SimpleDateFormat jmj = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
+        SimpleDateFormat formatJour = new SimpleDateFormat("yyyy-MM-dd", Locale.FRANCE);
         String cle = null;
         long heureAdhan = 0;
 
@@ -178,7 +178,7 @@ final class Alarmes {
             // avant le Fajr du jour : le créneau est celui d'hier, après l'Isha.
             Calendar hier = (Calendar) maintenant.clone();
             hier.add(Calendar.DATE, -1);
-            cle = jmj.format(hier.getTime()) + " Isha";
+            cle = formatJour.format(hier.getTime()) + " Isha";
         } else {
             // There is no break, so a later matching window would win. With ascending times at
             // most one window matches. The Isha window (-1) has no end.
@@ -186,7 +186,7 @@ final class Alarmes {
                 String debut = ligne.getString(FENETRES[f][0]);
                 String fin = FENETRES[f][1] < 0 ? null : ligne.getString(FENETRES[f][1]);
                 if (debut.compareTo(hm) <= 0 && (fin == null || hm.compareTo(fin) < 0)) {
-                    cle = jmj.format(maintenant.getTime()) + " " + NOMS[f];
+                    cle = formatJour.format(maintenant.getTime()) + " " + NOMS[f];
                     heureAdhan = Horaires.instant(maintenant, debut);
                 }
             }
@@ -199,7 +199,7 @@ final class Alarmes {
         if (cle == null && maintenant.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY
                 && HEURE_VENDREDI.compareTo(hm) <= 0
                 && hm.compareTo(ligne.getString(DHUHR)) < 0) {
-            cle = jmj.format(maintenant.getTime()) + " Vendredi";
+            cle = formatJour.format(maintenant.getTime()) + " Vendredi";
             khotba = true;
         }
         if (cle == null) return;
