@@ -78,8 +78,8 @@ public class MainActivity extends Activity {
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override
-    protected void onCreate(Bundle epargne) {
-        super.onCreate(epargne);
+    protected void onCreate(Bundle etatSauvegarde) {
+        super.onCreate(etatSauvegarde);
         // ouvert par une alarme qui doit allumer : afficher par-dessus l'écran verrouillé
         if (getIntent().getBooleanExtra("reveil", false)) {
             // Both calls need API level 27 or higher.
