@@ -45,7 +45,7 @@ public class MainActivity extends Activity {
                 startActivity(cible);
                 return true;
             } catch (Exception e) {
-                Log.e(MainActivity.TAG, "lancement impossible : " + paquet, e);
+                Log.e(TAG, "lancement impossible : " + paquet, e);
                 return false;
             }
         }
